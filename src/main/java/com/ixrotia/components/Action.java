@@ -21,7 +21,7 @@ public class Action extends Component implements Serializable {
 
     public Action() {
         this.actionType = "";
-        this.actionParameter = new Object();
+        this.actionParameter = null;
     }
 
     public Action(String actionType, Object actionParameter) {
@@ -58,7 +58,7 @@ public class Action extends Component implements Serializable {
                     Objects.equals(this.actionParameter, otherAction.actionParameter);
         } else if (otherAction.actionParameter instanceof Message) {
             return Objects.equals(this.actionType, otherAction.actionType) &&
-                    this.actionParameter.equals(otherAction.actionParameter);
+                    Objects.equals(this.actionParameter, otherAction.actionParameter);
         } else {
             return false;
         }

@@ -101,7 +101,7 @@ public class AgentController {
     }
 
 
-    public static void createWorld() {
+    public static synchronized void createWorld() {
         try {
             logger.info("--------------------------------------------------");
             logger.info("-- GENESIS ---------------------------------------");
@@ -130,7 +130,7 @@ public class AgentController {
         }
     }
 
-    public static void createEntities() {
+    public static synchronized void createEntities() {
         final com.artemis.Entity entity1 = world.createEntity();
         AgentID agentID1 = new AgentID(new Integer(entity1.getId()).toString(), "Agent1");
 
@@ -171,7 +171,7 @@ public class AgentController {
         logger.info("New room created: ID = {}, Name = {}", room2.getId(), room2.getName());
     }
 
-    public static AgentID createAgent(String name) {
+    public static synchronized AgentID createAgent(String name) {
         // Create agent entity
         final com.artemis.Entity entity = world.createEntity();
         if("".equals(name)) {
@@ -183,7 +183,7 @@ public class AgentController {
         return agent;
     }
 
-    public static Room createRoom(String name) {
+    public static synchronized Room createRoom(String name) {
         // Create room entity
         final com.artemis.Entity roomEntity = world.createEntity();
         if("".equals(name)) {
@@ -195,7 +195,7 @@ public class AgentController {
         return room;
     }
 
-    public static AgentID getAgent(String id) {
+    public static synchronized AgentID getAgent(String id) {
         // retrieving the entity
         com.artemis.Entity entityRetrieved = world.getEntity(new Integer(id));
         // retrieving the component from the entity
@@ -203,7 +203,7 @@ public class AgentController {
         return agentID;
     }
 
-    public static Room getRoom(String id) {
+    public static synchronized Room getRoom(String id) {
         // retrieving the entity
         com.artemis.Entity entityRetrieved = world.getEntity(new Integer(id));
         // retrieving the component from the entity
@@ -211,7 +211,7 @@ public class AgentController {
         return room;
     }
 
-    public static Room addAgentsToRoom(String roomID, List<String> agents) {
+    public static synchronized Room addAgentsToRoom(String roomID, List<String> agents) {
         Room room = world.getEntity(new Integer(roomID)).getComponent(Room.class);
 
         logger.info("Room ID:{}, Name:{} retrieved", room.getId(), room.getName());
@@ -240,7 +240,7 @@ public class AgentController {
         return room;
     }
 
-    public static void addAgentToRoom(String roomID, String agent) {
+    public static synchronized void addAgentToRoom(String roomID, String agent) {
         Room room = world.getEntity(new Integer(roomID)).getComponent(Room.class);
 
             logger.info("Room ID:{}, Name:{} retrieved", room.getId(), room.getName());
@@ -266,7 +266,7 @@ public class AgentController {
         }
     }
 
-    public static Room removeAgentsFromRoom(String roomID, List<String> agents) {
+    public static synchronized Room removeAgentsFromRoom(String roomID, List<String> agents) {
         Room room = world.getEntity(new Integer(roomID)).getComponent(Room.class);
 
         logger.info("Room ID:{}, Name:{} retrieved", room.getId(), room.getName());
@@ -294,7 +294,7 @@ public class AgentController {
         return room;
     }
 
-    public static void removeAgentFromRoom(String roomID, String agent) {
+    public static synchronized void removeAgentFromRoom(String roomID, String agent) {
         Room room = world.getEntity(new Integer(roomID)).getComponent(Room.class);
 
             logger.info("Room ID:{}, Name:{} retrieved", room.getId(), room.getName());
@@ -318,7 +318,7 @@ public class AgentController {
         }
     }
 
-    public static void sendMessageToAgent(String agentFrom, String agentTo, String messagePayload) {
+    public static synchronized void sendMessageToAgent(String agentFrom, String agentTo, String messagePayload) {
         try {
             // retrieving the agent with ID: agentFrom
             com.artemis.Entity entityRetrieved = world.getEntity(new Integer(agentFrom));
@@ -361,11 +361,11 @@ public class AgentController {
             }
         } catch (final Exception e) {
             e.printStackTrace();
-            System.exit(-1);
+            throw new IllegalStateException("Message from agent " + agentFrom + " to agent " + agentTo + " not sent", e);
         }
     }
 
-    public static List<Message> getAgentMessages (String agent) {
+    public static synchronized List<Message> getAgentMessages (String agent) {
         // retrieving the agent with ID: agent
         com.artemis.Entity entityRetrieved = world.getEntity(new Integer(agent));
         // retrieving the component from the entity
@@ -373,7 +373,7 @@ public class AgentController {
         return agentID.getMessages();
     }
 
-    public static List<Action> getAgentPlan (String agent) {
+    public static synchronized List<Action> getAgentPlan (String agent) {
         // retrieving the agent with ID: agent
         com.artemis.Entity entityRetrieved = world.getEntity(new Integer(agent));
         // retrieving the component from the entity
@@ -381,7 +381,7 @@ public class AgentController {
         return agentID.getActions();
     }
 
-    public static AgentID addActionsToAgents(String agentID, Plan actions) {
+    public static synchronized AgentID addActionsToAgents(String agentID, Plan actions) {
         // retrieving the agent with ID: agentID
         AgentID agent = world.getEntity(new Integer(agentID)).getComponent(AgentID.class);
 
@@ -396,7 +396,7 @@ public class AgentController {
         return agent;
     }
 
-    public static String executeAgentPlan (String agent) {
+    public static synchronized String executeAgentPlan (String agent) {
         // retrieving the agent with ID: agent
         AgentID agentID = world.getEntity(new Integer(agent)).getComponent(AgentID.class);
 
@@ -427,9 +427,9 @@ public class AgentController {
                     // retrieving the room attached to message.getTo()
                     Room room = world.getEntity(new Integer(message.getTo()))
                             .getComponent(Room.class);
-                    logger.info("Room found: ID {}", room.getId());
-                    logger.info("Agents in the room: {}", room.getAgents().size());
                     if(null != room && room.getAgents().size() > 0) { // if the room is not empty
+                        logger.info("Room found: ID {}", room.getId());
+                        logger.info("Agents in the room: {}", room.getAgents().size());
                         // for each agent in the room, send the message
                         List<AgentID> agents = room.getAgents();
 

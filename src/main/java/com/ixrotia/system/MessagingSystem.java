@@ -66,8 +66,8 @@ public class MessagingSystem extends EntitySystem {
 
                 ObjectMapper mapper = new ObjectMapper();
 
-                // The loop ends only through an exception, such as a parse failure; the finally
-                // block then closes the socket and context.
+                // The loop ends only through an exception; a message that fails to parse is skipped.
+                // The finally block then closes the socket and context.
                 while (true) {
 
                     // Blocks until a message arrives; trimming strips surrounding whitespace
@@ -75,12 +75,20 @@ public class MessagingSystem extends EntitySystem {
                     String rawMessage = receiverSocket.recvStr(0).trim();
                     logger.info("Received message: {}", rawMessage);
 
-                    Message parsedMessage = mapper.readValue(rawMessage.getBytes(), Message.class);
+                    Message parsedMessage;
+                    try {
+                        parsedMessage = mapper.readValue(rawMessage, Message.class);
+                    } catch (JsonProcessingException e) {
+                        logger.warn("Message skipped, not parsed: {}", rawMessage, e);
+                        continue;
+                    }
                     logger.info("Parsed message: {}", parsedMessage);
 
                     // Every parsed message is queued, including those also handed straight to a
                     // recipient agent.
-                    this.processQueue.add(parsedMessage);
+                    synchronized (processQueue) {
+                        this.processQueue.add(parsedMessage);
+                    }
 
                     if (null != parsedMessage.getTo()) {
 
@@ -143,7 +151,7 @@ public class MessagingSystem extends EntitySystem {
             }
             // Yields null when the entity has no AgentID component, which the caller reports as an
             // unknown recipient.
-            return (AgentID) entity.edit().getEntity().getComponent(AgentID.class);
+            return entity.getComponent(AgentID.class);
         } catch (RuntimeException e) {
             return null;
         }
@@ -170,10 +178,12 @@ public class MessagingSystem extends EntitySystem {
     protected void processSystem() {
 
         // Messages are read without removal, so each pass logs everything received so far.
-        Iterator<Message> it = processQueue.iterator();
-        while(it.hasNext()) {
-            Message message = it.next();
-            logger.info("[process] {}", message.getMessage());
+        synchronized (processQueue) {
+            Iterator<Message> it = processQueue.iterator();
+            while(it.hasNext()) {
+                Message message = it.next();
+                logger.info("[process] {}", message.getMessage());
+            }
         }
 
     }

@@ -9,9 +9,19 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.matchesPattern;
+import static org.hamcrest.Matchers.startsWith;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -51,6 +61,11 @@ class AgentControllerTest {
                 .contentType(MediaType.APPLICATION_JSON).content("{\"actions\":[" + actions + "]}"));
     }
 
+    private String message(String from, String to, String text) {
+        return "{\"actionType\":\"message\",\"actionParameter\":{\"from\":\"" + from + "\",\"to\":\"" + to
+                + "\",\"message\":\"" + text + "\",\"timestamp\":\"2026-12-12T10:00:00\"}}";
+    }
+
     @Test
     void createWorldSpawnsThreeAgentsInTwoRooms() throws Exception {
         mvc.perform(get("/room/3"))
@@ -69,6 +84,15 @@ class AgentControllerTest {
                 .andExpect(jsonPath("$.messages", hasSize(0)));
         String unnamed = call("/createAgent?name=");
         mvc.perform(get("/agent/{id}", id(unnamed))).andExpect(jsonPath("$.name").value("Agent" + id(unnamed)));
+
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> created = pool.invokeAll(Collections.nCopies(400, () -> call("/createAgent?name=Par")));
+        pool.shutdown();
+        Set<String> ids = new HashSet<>();
+        for (Future<String> agent : created) {
+            ids.add(id(agent.get()));
+        }
+        assertEquals(400, ids.size());
     }
 
     @Test
@@ -96,10 +120,11 @@ class AgentControllerTest {
     void setActionsAddsThePlanToTheAgent() throws Exception {
         String bob = id(call("/createAgent?name=Bob"));
         mvc.perform(post("/agent/setActions").param("id", bob).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"actions\":[{\"actionType\":\"move\",\"actionParameter\":\"8\"}]}"))
+                        .content("{\"actions\":[{\"actionType\":\"move\",\"actionParameter\":\"8\"},{\"actionType\":\"wait\"}]}"))
                 .andExpect(jsonPath("$.id").value(bob))
                 .andExpect(jsonPath("$.actions[0].actionType").value("move"))
-                .andExpect(jsonPath("$.actions[0].actionParameter").value("8"));
+                .andExpect(jsonPath("$.actions[0].actionParameter").value("8"))
+                .andExpect(jsonPath("$.actions[1].actionType").value("wait"));
     }
 
     @Test
@@ -116,7 +141,8 @@ class AgentControllerTest {
         String to = id(call("/createRoom?name=To"));
         String bob = id(call("/createAgent?name=Bob"));
         call("/addAgentsToRoom?room=" + from + "&agents=" + bob);
-        setPlan(bob, "{\"actionType\":\"move\",\"actionParameter\":\"" + to + "\"},"
+        setPlan(bob, message(bob, bob, "to an agent, not a room") + ","
+                + "{\"actionType\":\"move\",\"actionParameter\":\"" + to + "\"},"
                 + "{\"actionType\":\"dance\",\"actionParameter\":\"x\"},"
                 + "{\"actionType\":\"leave\",\"actionParameter\":\"" + from + "\"}");
         mvc.perform(get("/executePlan/{id}", bob)).andExpect(content().string("Actions executed successfully"));
@@ -125,6 +151,9 @@ class AgentControllerTest {
 
         String idle = id(call("/createAgent?name=Idle"));
         mvc.perform(get("/executePlan/{id}", idle)).andExpect(content().string("This agent has no actions defined"));
+
+        setPlan(idle, message("99999", to, "from nobody"));
+        mvc.perform(get("/executePlan/{id}", idle)).andExpect(content().string(startsWith("Error while processing actions")));
     }
 
     @Test
@@ -143,12 +172,11 @@ class AgentControllerTest {
         String ann = id(call("/createAgent?name=Ann"));
         String cy = id(call("/createAgent?name=Cy"));
         call("/addAgentsToRoom?room=" + room + "&agents=" + ann + "," + cy);
-        setPlan(ann, "{\"actionType\":\"message\",\"actionParameter\":{\"from\":\"" + ann + "\",\"to\":\"" + room
-                + "\",\"message\":\"hi\",\"timestamp\":\"2026-12-12T10:00:00\"}}");
+        setPlan(ann, message(ann, room, "héllo"));
         mvc.perform(get("/executePlan/{id}", ann)).andExpect(content().string("Actions executed successfully"));
         for (String agent : new String[] {ann, cy}) {
             mvc.perform(get("/agent/messages/{id}", agent))
-                    .andExpect(jsonPath("$[*].message", contains("hi")))
+                    .andExpect(jsonPath("$[*].message", contains("héllo")))
                     .andExpect(jsonPath("$[0].from").value(ann));
         }
     }
