@@ -1,12 +1,13 @@
 package com.ixrotia.config;
 
 /**
- * Provides the TCP address of the messaging server.
+ * Provides the TCP address of the messaging server: the system property messaging.url, else
+ * tcp://localhost:8003.
  */
 public class MessagingConfig {
 
     public String getServerUrl() {
-        return "tcp://localhost:8003";
+        return System.getProperty("messaging.url", "tcp://localhost:8003");
     }
 
 }

@@ -9,6 +9,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -28,8 +29,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * The world is static and binds tcp://localhost:8003, so it is created once; each test makes its
- * own agents and rooms.
+ * The world is static and binds its messaging address, so it is created once, on a free port; each
+ * test makes its own agents and rooms.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -43,6 +44,9 @@ class AgentControllerTest {
     @BeforeEach
     void createWorldOnce() throws Exception {
         if (!worldCreated) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                System.setProperty("messaging.url", "tcp://localhost:" + free.getLocalPort());
+            }
             mvc.perform(get("/createWorld")).andExpect(content().string("World successfully created."));
             worldCreated = true;
         }
