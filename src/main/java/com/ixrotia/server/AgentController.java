@@ -225,14 +225,14 @@ public class AgentController {
 
             logger.info("Agent ID:{}, Name:{} retrieved", agentID.getId(), agentID.getName());
 
-            (world.getEntity(new Integer(roomID)).edit().getEntity()
-                    .getComponent(Room.class)).addAgent(agentID);
+            world.getEntity(new Integer(roomID)).edit().getEntity()
+                    .getComponent(Room.class).addAgent(agentID);
 
             logger.info("Agent {} added to room: {}", agentID.getName(), room.getName());
         }
         logger.info("Agents currently in the room:");
-        List<AgentID> roomAgents = (world.getEntity(new Integer(roomID))
-                .getComponent(Room.class)).getAgents();
+        List<AgentID> roomAgents = world.getEntity(new Integer(roomID))
+                .getComponent(Room.class).getAgents();
         for(AgentID agentID : roomAgents) { // for each agent in the room
             logger.info("Agent {} is in room {}.", agentID.getName(), room.getName());
         }
@@ -253,14 +253,14 @@ public class AgentController {
 
             logger.info("Agent ID:{}, Name:{} retrieved", agentID.getId(), agentID.getName());
 
-            (world.getEntity(new Integer(roomID)).edit().getEntity()
-                    .getComponent(Room.class)).addAgent(agentID);
+            world.getEntity(new Integer(roomID)).edit().getEntity()
+                    .getComponent(Room.class).addAgent(agentID);
 
             logger.info("Agent {} added to room: {}", agentID.getName(), room.getName());
 
         logger.info("Agents currently in the room:");
-        List<AgentID> roomAgents = (world.getEntity(new Integer(roomID))
-                .getComponent(Room.class)).getAgents();
+        List<AgentID> roomAgents = world.getEntity(new Integer(roomID))
+                .getComponent(Room.class).getAgents();
         for(AgentID agentTmp : roomAgents) { // for each agent in the room
             logger.info("Agent {} is in room {}.", agentTmp.getName(), room.getName());
         }
@@ -280,13 +280,13 @@ public class AgentController {
 
             logger.info("Agent ID:{}, Name:{} retrieved", agentID.getId(), agentID.getName());
 
-            (world.getEntity(new Integer(roomID)).edit().getEntity()
-                    .getComponent(Room.class)).removeAgent(agentID);
+            world.getEntity(new Integer(roomID)).edit().getEntity()
+                    .getComponent(Room.class).removeAgent(agentID);
 
         }
         logger.info("Agents currently in the room:");
-        List<AgentID> roomAgents = (world.getEntity(new Integer(roomID))
-                .getComponent(Room.class)).getAgents();
+        List<AgentID> roomAgents = world.getEntity(new Integer(roomID))
+                .getComponent(Room.class).getAgents();
         for(AgentID agentID : roomAgents) { // for each agent in the room
             logger.info("Agent {} is in room {}.", agentID.getName(), room.getName());
         }
@@ -307,12 +307,12 @@ public class AgentController {
 
             logger.info("Agent ID:{}, Name:{} retrieved", agentID.getId(), agentID.getName());
 
-            (world.getEntity(new Integer(roomID)).edit().getEntity()
-                    .getComponent(Room.class)).removeAgent(agentID);
+            world.getEntity(new Integer(roomID)).edit().getEntity()
+                    .getComponent(Room.class).removeAgent(agentID);
             
         logger.info("Agents currently in the room:");
-        List<AgentID> roomAgents = (world.getEntity(new Integer(roomID))
-                .getComponent(Room.class)).getAgents();
+        List<AgentID> roomAgents = world.getEntity(new Integer(roomID))
+                .getComponent(Room.class).getAgents();
         for(AgentID agentTmp : roomAgents) { // for each agent in the room
             logger.info("Agent {} is in room {}.", agentTmp.getName(), room.getName());
         }
@@ -387,9 +387,9 @@ public class AgentController {
 
         logger.info("Agent ID:{}, Name:{} retrieved", agent.getId(), agent.getName());
         for(Action action : actions.getActions()) { // for each action in the plan
-            (world.getEntity(new Integer(agentID))
+            world.getEntity(new Integer(agentID))
                     .edit().getEntity()
-                    .getComponent(AgentID.class)).addAction(action);
+                    .getComponent(AgentID.class).addAction(action);
         }
         logger.info("Actions added to agent: {}", agent.getId());
         // returns the agent with the actions added
